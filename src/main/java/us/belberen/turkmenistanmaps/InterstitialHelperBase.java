@@ -8,7 +8,7 @@ import android.content.Intent;
 public abstract class InterstitialHelperBase {
 
     static Context appContext;
-    static android.support.v4.content.c localBroadcast;
+    static android.support.v4.content.LocalBroadcastManager localBroadcast;
     static AudioServiceReceiver serviceReceiver;
 
     static AudioItem savedItem;

@@ -34,7 +34,7 @@ public class Map35684 extends AndromoActivity implements LocationListener {
      */
     static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     MenuItem refreshItem;
     /**
@@ -81,7 +81,7 @@ public class Map35684 extends AndromoActivity implements LocationListener {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -126,12 +126,12 @@ public class Map35684 extends AndromoActivity implements LocationListener {
                 String message = activity.getString(R.string.location_permission_request);
                 PermissionDialogListener buttonListener = new PermissionDialogListener(activity);
                 PermissionCancelListener cancelListener = new PermissionCancelListener(activity);
-                new android.support.v7.app.c.a(activity)
-                        .b(message)
-                        .a(android.R.string.ok, buttonListener)
-                        .b(android.R.string.cancel, buttonListener)
-                        .a(cancelListener)
-                        .c()
+                new android.support.v7.app.AlertDialog.Builder(activity)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, buttonListener)
+                        .setNegativeButton(android.R.string.cancel, buttonListener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
             }
         }
@@ -193,7 +193,7 @@ public class Map35684 extends AndromoActivity implements LocationListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (windowColor == -1) {
-            windowColor = ThemeUtils.getWindowColor(this);
+            windowColor = ActivityStyleResolver.resolveThemeId(this);
         }
         setToolbarTitle(R.string.Map35684_activity_title);
         webView = (WebView) findViewById(R.id.webViewMap);
@@ -207,7 +207,7 @@ public class Map35684 extends AndromoActivity implements LocationListener {
             webView.setWebViewClient(new MapWebClient(this));
             webView.loadUrl("file:///android_asset/Map35684/map.html");
         }
-        AdBannerHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -225,7 +225,7 @@ public class Map35684 extends AndromoActivity implements LocationListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -393,7 +393,7 @@ public class Map35684 extends AndromoActivity implements LocationListener {
      */
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -280,9 +280,9 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 								};
 								// OK asks for the permissions. Cancel or dismissing the dialog
 								// hides the location marker on the page.
-								new AlertDialog.Builder(Map35688.this).b(message)
-										.a(android.R.string.ok, onClickListener)
-										.b(android.R.string.cancel, onClickListener).a(onCancelListener).c()
+								new AlertDialog.Builder(Map35688.this).setMessage(message)
+										.setPositiveButton(android.R.string.ok, onClickListener)
+										.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
 										.show();
 							} else {
 								// No explanation needed, we can request the permission.
@@ -291,7 +291,7 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 						}
 					}
 					if (refreshMenuItem != null) {
-						g.a(refreshMenuItem);
+						MenuItemCompat.collapseActionView(refreshMenuItem);
 					}
 				}
 			});
@@ -299,13 +299,13 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 			// onPageFinished starts the location flow.
 			mapView.loadUrl("file:///android_asset/Map35688/map.html");
 		}
-		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerHelper.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// Useful method to show refreshing progress indicator
 	protected final void showLoadingIndicator() {
 		if (refreshMenuItem != null) {
-			g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerHelper.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -488,8 +488,8 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 							}
 						};
 
-						new AlertDialog.Builder(Map35688.this).b(message).a(android.R.string.ok, onClickListener)
-								.b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+						new AlertDialog.Builder(Map35688.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+								.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 					} else {
 						// No explanation needed, we can request the permission.
 						ActivityCompat.requestPermissions(

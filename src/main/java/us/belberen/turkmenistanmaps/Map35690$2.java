@@ -35,7 +35,7 @@ final class Map35690$2 extends WebViewClient {
         Map35690.checkLocationPermissions(activity);
         // Restore the refresh item
         if (activity.refreshItem != null) {
-            MenuItemCompat.a(activity.refreshItem);
+            MenuItemCompat.collapseActionView(activity.refreshItem);
         }
     }
 }

@@ -112,7 +112,7 @@ public class Map35690 extends AndromoActivity implements LocationListener {
                     // listener hides the marker just as the negative button does.
                     final Map35690$4 cancelListener = new Map35690$4(activityContext);
                     // Build and show alert
-                    new AlertDialog.Builder(activityContext).b(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).c().show();
+                    new AlertDialog.Builder(activityContext).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
                 } else {
                     // Request permissions
                     ActivityCompat.requestPermissions(activityContext, permissions, 1);
@@ -438,7 +438,7 @@ public class Map35690 extends AndromoActivity implements LocationListener {
         // Resolve the cached value at first create
         if (cachedTheme == -1) {
             // -1 marks an unresolved theme, so the style is resolved once per instance.
-            cachedTheme = ActivityStyleResolver.resolve(this);
+            cachedTheme = ActivityStyleResolver.resolveThemeId(this);
         }
 
         // Set activity title
@@ -509,7 +509,7 @@ public class Map35690 extends AndromoActivity implements LocationListener {
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
             // Switch the refresh item to its loading state
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -22,7 +22,7 @@ final class MapWebClient extends WebViewClient {
         activity.pageLoading = false;
         Map35684.requestLocationAccess(activity);
         if (activity.refreshItem != null) {
-            android.support.v4.view.g.a(activity.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(activity.refreshItem);
         }
     }
 
