@@ -20,8 +20,12 @@ final class InterstitialHelper extends InterstitialHelperBase implements Interst
     private boolean shownAtOnce;
 
     InterstitialHelper(Activity activity) {
+        this(activity, activity.getResources().getInteger(R.integer.interstitial_ad_state));
+    }
+
+    InterstitialHelper(Activity activity, int state) {
         this.activity = activity;
-        state = activity.getResources().getInteger(R.integer.interstitial_ad_state);
+        this.state = state;
         if (appContext == null) {
             appContext = activity.getApplicationContext();
             localBroadcast = LocalBroadcastManager.getInstance(appContext);
