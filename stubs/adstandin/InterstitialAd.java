@@ -75,6 +75,7 @@ public class InterstitialAd {
         TextView text = new TextView(activity);
         text.setText("Ad");
         text.setTextSize(48);
+        text.setGravity(Gravity.CENTER);
         text.setTextColor(Color.WHITE);
         screen.addView(text);
         Button close = new Button(activity);

@@ -1,4 +1,4 @@
-// The map page's script, shared by the three map pages. Each page sets PLACE = {name, lat, lng}
+// The map page's script, shared by the three map pages, each of which sets PLACE = {name, lat, lng}
 // before it. The map shows SPAN degrees around the place; the app's bridge is "andromomap".
 var SPAN = 0.5;
 var bridge = window.andromomap;
@@ -44,6 +44,9 @@ function openInfoWindow() {
 }
 
 window.onload = function () {
+  document.body.innerHTML = '<div id="map"><div id="place" class="marker"></div><div id="me" class="marker"></div>'
+      + '<div id="info"><b id="name"></b><br><button id="navigate">Navigate</button> <button id="close">Close</button></div></div>'
+      + '<div id="bar"><button id="locate">My location</button><span id="status"></span></div>';
   document.getElementById('name').textContent = PLACE.name;
   position(document.getElementById('place'), PLACE.lat, PLACE.lng);
   document.getElementById('place').onclick = openInfoWindow;

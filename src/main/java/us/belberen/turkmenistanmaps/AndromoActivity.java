@@ -1,6 +1,5 @@
 package us.belberen.turkmenistanmaps;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;

@@ -39,7 +39,7 @@ final class InterstitialHelper extends InterstitialHelperBase implements Interst
 
     @Override
     protected boolean canShowFrom(Activity from) {
-        return adsEnabled && from != null && !from.isFinishing();
+        return from != null && !from.isFinishing();
     }
 
     /**
