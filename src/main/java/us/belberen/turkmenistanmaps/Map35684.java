@@ -446,12 +446,18 @@ public class Map35684 extends AndromoActivity implements LocationListener {
 
         @JavascriptInterface
         public void refreshCurrentLocation() {
-            if (locationAllowed) {
-                // Setting this to false first means the next fix asks for fine accuracy and is
-                // sent to the page as a marker refresh, not just stored.
-                highAccuracy = false;
-                Map35684.requestLocationAccess(Map35684.this);
-            }
+            // The dialog and the location listener need the UI thread, which also owns the fields.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (locationAllowed) {
+                        // Setting this to false first means the next fix asks for fine accuracy and is
+                        // sent to the page as a marker refresh, not just stored.
+                        highAccuracy = false;
+                        Map35684.requestLocationAccess(Map35684.this);
+                    }
+                }
+            });
         }
 
         @JavascriptInterface

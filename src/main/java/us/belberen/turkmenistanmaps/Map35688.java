@@ -430,76 +430,81 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 
 		@JavascriptInterface
 		public void refreshCurrentLocation() {
-			if (locationEnabled) {
-				// Clearing the flag makes the next fix go through the accuracy comparison and be
-				// pushed to the page.
-				highAccuracy = false;
-				if (ContextCompat.checkSelfPermission(Map35688.this,
-						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& ContextCompat.checkSelfPermission(Map35688.this,
-								Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-					// Permission is granted
-					startLocationUpdates();
-				} else {
-					// Permission is not granted
-					if (ActivityCompat.shouldShowRequestPermissionRationale(
-
-					Map35688.this,
-
-							Manifest.permission.ACCESS_FINE_LOCATION)
-							|| ActivityCompat.shouldShowRequestPermissionRationale(
+			// The dialog and the location listener need the UI thread, which also owns the fields.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (locationEnabled) {
+						// Clearing the flag makes the next fix go through the accuracy comparison and be
+						// pushed to the page.
+						highAccuracy = false;
+						if (ContextCompat.checkSelfPermission(Map35688.this,
+								Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+								&& ContextCompat.checkSelfPermission(Map35688.this,
+										Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+							// Permission is granted
+							startLocationUpdates();
+						} else {
+							// Permission is not granted
+							if (ActivityCompat.shouldShowRequestPermissionRationale(
 
 							Map35688.this,
 
-							Manifest.permission.ACCESS_COARSE_LOCATION)) {
-						String message = getString(R.string.location_permission_request);
-
-						DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								switch (which) {
-								case DialogInterface.BUTTON_POSITIVE: // ok
-									// request permission
-									ActivityCompat.requestPermissions(
+									Manifest.permission.ACCESS_FINE_LOCATION)
+									|| ActivityCompat.shouldShowRequestPermissionRationale(
 
 									Map35688.this,
 
-											locationPermissions, 1);
-									break;
-								case DialogInterface.BUTTON_NEGATIVE: // cancel
-									runOnUiThread(new Runnable() {
-										public void run() {
-											mapView.loadUrl("javascript:hideMyLocation()");
+									Manifest.permission.ACCESS_COARSE_LOCATION)) {
+								String message = getString(R.string.location_permission_request);
+
+								DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										switch (which) {
+										case DialogInterface.BUTTON_POSITIVE: // ok
+											// request permission
+											ActivityCompat.requestPermissions(
+
+											Map35688.this,
+
+													locationPermissions, 1);
+											break;
+										case DialogInterface.BUTTON_NEGATIVE: // cancel
+											runOnUiThread(new Runnable() {
+												public void run() {
+													mapView.loadUrl("javascript:hideMyLocation()");
+												}
+											});
+											break;
 										}
-									});
-									break;
-								}
-							}
-						};
-
-						DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
-							@Override
-							public void onCancel(DialogInterface dialog) {
-								runOnUiThread(new Runnable() {
-									public void run() {
-										mapView.loadUrl("javascript:hideMyLocation()");
 									}
-								});
+								};
+
+								DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
+									@Override
+									public void onCancel(DialogInterface dialog) {
+										runOnUiThread(new Runnable() {
+											public void run() {
+												mapView.loadUrl("javascript:hideMyLocation()");
+											}
+										});
+									}
+								};
+
+								new AlertDialog.Builder(Map35688.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+										.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+							} else {
+								// No explanation needed, we can request the permission.
+								ActivityCompat.requestPermissions(
+
+								Map35688.this,
+
+										locationPermissions, 1);
 							}
-						};
-
-						new AlertDialog.Builder(Map35688.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
-								.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
-					} else {
-						// No explanation needed, we can request the permission.
-						ActivityCompat.requestPermissions(
-
-						Map35688.this,
-
-								locationPermissions, 1);
+						}
 					}
 				}
-			}
+			});
 		}
 
 		@JavascriptInterface

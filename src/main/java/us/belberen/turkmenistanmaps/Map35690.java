@@ -265,15 +265,21 @@ public class Map35690 extends AndromoActivity implements LocationListener {
         @android.webkit.JavascriptInterface
         @SuppressWarnings("unused") // All public methods are considered possibly "unused" in IDE
         public void refreshCurrentLocation() {
-            // Clearing the flag makes the next request use fine accuracy and sends its result to
-            // the marker-update path of onLocationChanged.
-            if (locationEnabled) {
-                // Overwrite first fix state
-                awaitingFirstFix = false;
+            // The dialog and the location listener need the UI thread, which also owns the fields.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Clearing the flag makes the next request use fine accuracy and sends its result to
+                    // the marker-update path of onLocationChanged.
+                    if (locationEnabled) {
+                        // Overwrite first fix state
+                        awaitingFirstFix = false;
 
-                // Check location permissions and start location updates
-                checkLocationPermissions(Map35690.this);
-            }
+                        // Check location permissions and start location updates
+                        checkLocationPermissions(Map35690.this);
+                    }
+                }
+            });
         }
 
         /**

@@ -193,6 +193,33 @@ public class MapScreensTest {
     }
 
     @Test
+    public void refreshCalledOnThePageThreadAsksOrListensOnTheUiThread() throws Throwable {
+        final Throwable[] thrown = new Throwable[1];
+        Runnable pageCall = () -> {
+            try {
+                bridge("refreshCurrentLocation");
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        };
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        for (int step = 0; step < 2; step++) {
+            Thread pageThread = new Thread(pageCall);
+            pageThread.start();
+            pageThread.join();
+            if (thrown[0] != null) {
+                throw thrown[0];
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            grant();
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(listening());
+        fix(36.0, 5f);
+        assertEquals("javascript:refreshCurrentLocationMarker(true)", page.getLastLoadedUrl());
+    }
+
+    @Test
     public void navigatesWithAGoogleNavigationIntentWhenAnAppTakesIt() throws Exception {
         Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=1.5,-2.25"));
         assertEquals(Boolean.FALSE, bridge("isNavigationAppAvailable", 1.5, -2.25));
