@@ -1,10 +1,12 @@
 package us.belberen.turkmenistanmaps;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -20,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
@@ -61,8 +64,8 @@ public class Map35690 extends AndromoActivity implements LocationListener {
     boolean pageLoading = false;
 
     /**
-     * Requested together under request code 1; onRequestPermissionsResult and Map35690$3 rely on
-     * that same code.
+     * Requested together under request code 1; onRequestPermissionsResult and
+     * RationaleButtonListener rely on that same code.
      */
     static String[] permissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
@@ -107,10 +110,10 @@ public class Map35690 extends AndromoActivity implements LocationListener {
                         ActivityCompat.shouldShowRequestPermissionRationale(activityContext, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     final String message = activityContext.getString(R.string.location_permission_request);
                     // Create listeners for permission alert
-                    final Map35690$3 dialogListener = new Map35690$3(activityContext);
+                    final RationaleButtonListener dialogListener = new RationaleButtonListener(activityContext);
                     // Dismissing the dialog with back or an outside touch fires no button, so this
                     // listener hides the marker just as the negative button does.
-                    final Map35690$4 cancelListener = new Map35690$4(activityContext);
+                    final RationaleCancelListener cancelListener = new RationaleCancelListener(activityContext);
                     // Build and show alert
                     new AlertDialog.Builder(activityContext).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
                 } else {
@@ -463,9 +466,9 @@ public class Map35690 extends AndromoActivity implements LocationListener {
                 // WebView background thread, not the UI thread.
                 webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
                 final int sdkVersion = Build.VERSION.SDK_INT;
-                // Map35690$2 keeps pageLoading and the refresh item in step with loading, and
+                // PageLoadClient keeps pageLoading and the refresh item in step with loading, and
                 // starts the location check once the page has finished.
-                webView.setWebViewClient(new Map35690$2(this));
+                webView.setWebViewClient(new PageLoadClient(this));
                 webView.loadUrl("file:///android_asset/Map35690/map.html");
             }
         }
@@ -631,6 +634,99 @@ public class Map35690 extends AndromoActivity implements LocationListener {
         } else {
             // Request codes other than 1 go to the default handling.
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    /**
+     * Web view client for Map35690 that mirrors page loading into the activity state.
+     */
+    static final class PageLoadClient extends WebViewClient {
+        final Map35690 activity;
+
+        PageLoadClient(Map35690 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
+            activity.pageLoading = true;
+            activity.updateRefreshItem();
+        }
+
+        /**
+         * Every finished load starts over with a coarse first fix. The permission check runs only
+         * now, so any hideMyLocation call reaches a loaded page.
+         */
+        @Override
+        public void onPageFinished(final WebView view, final String url) {
+            // Reset the first fix flag
+            activity.awaitingFirstFix = true;
+            // Overwrite loading flag
+            activity.pageLoading = false;
+            // Check permissions and refresh location, if possible
+            Map35690.checkLocationPermissions(activity);
+            // Restore the refresh item
+            if (activity.refreshItem != null) {
+                MenuItemCompat.collapseActionView(activity.refreshItem);
+            }
+        }
+    }
+
+    /**
+     * Button handler for the permission rationale dialog. Positive requests again with the same
+     * code 1; negative hides the marker on the page.
+     */
+    static final class RationaleButtonListener implements DialogInterface.OnClickListener {
+        final Map35690 activity;
+
+        RationaleButtonListener(Map35690 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(final DialogInterface dialog, final int which) {
+            switch (which) {
+                case DialogInterface.BUTTON_POSITIVE: {
+                    // Request permissions
+                    ActivityCompat.requestPermissions(activity, Map35690.permissions, 1);
+                    break;
+                }
+                case DialogInterface.BUTTON_NEGATIVE: {
+                    // Hide location
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Hide location marker from UI
+                            activity.webView.loadUrl("javascript:hideMyLocation()");
+                        }
+                    });
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs when the rationale dialog is dismissed without a button, and hides the marker just as
+     * the negative button does.
+     */
+    static final class RationaleCancelListener implements DialogInterface.OnCancelListener {
+        final Map35690 activity;
+
+        RationaleCancelListener(Map35690 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(final DialogInterface dialog) {
+            // Hide location marker from UI
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Hide location marker from UI
+                    activity.webView.loadUrl("javascript:hideMyLocation()");
+                }
+            });
         }
     }
 }
