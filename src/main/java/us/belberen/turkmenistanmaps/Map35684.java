@@ -34,13 +34,13 @@ public class Map35684 extends AndromoActivity implements LocationListener {
      */
     static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     MenuItem refreshItem;
     /**
-     * -1 marks the colour as not read yet, and onCreate fills it only then.
+     * -1 marks the theme id as not read yet, and onCreate fills it only then.
      */
-    int windowColor = -1;
+    int themeId = -1;
     private int lastIndex = -1;
     WebView webView = null;
     private Location lastLocation = null;
@@ -51,7 +51,7 @@ public class Map35684 extends AndromoActivity implements LocationListener {
      * While true, startLocationUpdates asks for coarse accuracy and onLocationChanged only stores
      * the fix. Each finished page load sets it back to true.
      */
-    boolean highAccuracy = true;
+    boolean awaitingFirstFix = true;
     boolean pageLoading = false;
 
     @Override
@@ -81,7 +81,7 @@ public class Map35684 extends AndromoActivity implements LocationListener {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -149,7 +149,7 @@ public class Map35684 extends AndromoActivity implements LocationListener {
             if (locationManager != null) {
                 Criteria criteria = new Criteria();
                 // The first fix after a page load is coarse; later refreshes ask for a fine one.
-                if (highAccuracy) {
+                if (awaitingFirstFix) {
                     criteria.setAccuracy(Criteria.ACCURACY_COARSE);
                 } else {
                     criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -192,8 +192,8 @@ public class Map35684 extends AndromoActivity implements LocationListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (windowColor == -1) {
-            windowColor = ActivityStyleResolver.resolveThemeId(this);
+        if (themeId == -1) {
+            themeId = ActivityStyleResolver.resolveThemeId(this);
         }
         setToolbarTitle(R.string.Map35684_activity_title);
         webView = (WebView) findViewById(R.id.webViewMap);
@@ -241,16 +241,16 @@ public class Map35684 extends AndromoActivity implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         if (locationAllowed && location != null) {
-            if (highAccuracy) {
+            if (awaitingFirstFix) {
                 lastLocation = location;
                 stopLocationUpdates();
-                this.highAccuracy = false;
+                this.awaitingFirstFix = false;
             } else {
                 if (webView != null) {
-                    Runnable refreshCurrentLocation = null;
+                    Runnable refreshMarker = null;
                     if (lastLocation == null) {
                         lastLocation = location;
-                        refreshCurrentLocation = new Runnable() {
+                        refreshMarker = new Runnable() {
                             @Override
                             public void run() {
                                 webView.loadUrl("javascript:refreshCurrentLocationMarker(true)");
@@ -264,14 +264,14 @@ public class Map35684 extends AndromoActivity implements LocationListener {
                             // 12.0 = -1.1 gives -1 and takes the new one.
                             if (((int) (location.getAccuracy() - lastLocation.getAccuracy())) < 0) {
                                 lastLocation = location;
-                                refreshCurrentLocation = new Runnable() {
+                                refreshMarker = new Runnable() {
                                     @Override
                                     public void run() {
                                         webView.loadUrl("javascript:refreshCurrentLocationMarker(true)");
                                     }
                                 };
                             } else {
-                                refreshCurrentLocation = new Runnable() {
+                                refreshMarker = new Runnable() {
                                     @Override
                                     public void run() {
                                         webView.loadUrl("javascript:refreshCurrentLocationMarker(false)");
@@ -282,7 +282,7 @@ public class Map35684 extends AndromoActivity implements LocationListener {
                             // Fixes without accuracy on both sides cannot be compared, so the
                             // newer one wins.
                             lastLocation = location;
-                            refreshCurrentLocation = new Runnable() {
+                            refreshMarker = new Runnable() {
                                 @Override
                                 public void run() {
                                     webView.loadUrl("javascript:refreshCurrentLocationMarker(true)");
@@ -292,7 +292,7 @@ public class Map35684 extends AndromoActivity implements LocationListener {
                     }
                     // WebView must be driven from the UI thread. runOnUiThread runs the task at
                     // once when already there.
-                    runOnUiThread(refreshCurrentLocation);
+                    runOnUiThread(refreshMarker);
                     stopLocationUpdates();
                 }
             }
@@ -453,7 +453,7 @@ public class Map35684 extends AndromoActivity implements LocationListener {
                     if (locationAllowed) {
                         // Setting this to false first means the next fix asks for fine accuracy and is
                         // sent to the page as a marker refresh, not just stored.
-                        highAccuracy = false;
+                        awaitingFirstFix = false;
                         Map35684.requestLocationAccess(Map35684.this);
                     }
                 }

@@ -77,7 +77,7 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 	private Location currentLocation = null;
 	private LocationManager locationManager = null;
 	boolean locationEnabled = true;
-	boolean highAccuracy = true;
+	boolean awaitingFirstFix = true;
 
 	// Webview
 	WebView mapView = null;
@@ -117,7 +117,7 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			if (locationManager != null) {
 				Criteria criteria = new Criteria();
-				if (highAccuracy)
+				if (awaitingFirstFix)
 					criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 				else
 					criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -138,13 +138,13 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 	public void onLocationChanged(Location newLocation) {
 		if (locationEnabled)
 			if (newLocation != null) {
-				if (highAccuracy) {
+				if (awaitingFirstFix) {
 					// The first fix after a page load is stored without being sent to the page.
 					// Updates stop and the flag is cleared, so only a later request from the page
 					// reaches the comparison and refresh below.
 					currentLocation = newLocation; // immediately accept first location
 					stopLocationUpdates();
-					highAccuracy = false;
+					awaitingFirstFix = false;
 					return;
 				}
 				if (mapView != null) {
@@ -233,7 +233,7 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 				public void onPageFinished(WebView view, String url) {
 					// This runs on every page load, including a reload from the refresh item, so
 					// the first fix after each load is taken as is.
-					highAccuracy = true;
+					awaitingFirstFix = true;
 					pageLoading = false;
 					if (locationEnabled) {
 						// Check location permissions
@@ -436,7 +436,7 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 					if (locationEnabled) {
 						// Clearing the flag makes the next fix go through the accuracy comparison and be
 						// pushed to the page.
-						highAccuracy = false;
+						awaitingFirstFix = false;
 						if (ContextCompat.checkSelfPermission(Map35688.this,
 								Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 								&& ContextCompat.checkSelfPermission(Map35688.this,

@@ -18,7 +18,7 @@ final class MapWebClient extends WebViewClient {
      */
     @Override
     public final void onPageFinished(WebView view, String url) {
-        activity.highAccuracy = true;
+        activity.awaitingFirstFix = true;
         activity.pageLoading = false;
         Map35684.requestLocationAccess(activity);
         if (activity.refreshItem != null) {
