@@ -4,11 +4,12 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 public abstract class InterstitialHelperBase {
 
     static Context appContext;
-    static android.support.v4.content.LocalBroadcastManager localBroadcast;
+    static LocalBroadcastManager localBroadcast;
     static AudioServiceReceiver serviceReceiver;
 
     static AudioItem savedItem;
@@ -28,7 +29,7 @@ public abstract class InterstitialHelperBase {
                         // Only the first Paused event after awaitingItem is set stores its item.
                         // Later ones leave savedItem unchanged until the flag is set again.
                         if (awaitingItem) {
-                            savedItem = (AudioItem) intent.getParcelableExtra("");
+                            savedItem = intent.getParcelableExtra("");
                             awaitingItem = false;
                         }
                         break;

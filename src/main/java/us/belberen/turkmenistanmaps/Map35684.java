@@ -9,15 +9,15 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -126,7 +126,7 @@ public class Map35684 extends AndromoActivity implements LocationListener {
                 String message = activity.getString(R.string.location_permission_request);
                 PermissionDialogListener buttonListener = new PermissionDialogListener(activity);
                 PermissionCancelListener cancelListener = new PermissionCancelListener(activity);
-                new android.support.v7.app.AlertDialog.Builder(activity)
+                new AlertDialog.Builder(activity)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, buttonListener)
                         .setNegativeButton(android.R.string.cancel, buttonListener)
@@ -196,18 +196,17 @@ public class Map35684 extends AndromoActivity implements LocationListener {
             themeId = ActivityStyleResolver.resolveThemeId(this);
         }
         setToolbarTitle(R.string.Map35684_activity_title);
-        webView = (WebView) findViewById(R.id.webViewMap);
+        webView = findViewById(R.id.webViewMap);
         if (webView != null) {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             // Page scripts reach every @JavascriptInterface method of JavaScriptInterface under
             // this name.
             webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-            int sdkVersion = Build.VERSION.SDK_INT;
             webView.setWebViewClient(new MapWebClient(this));
             webView.loadUrl("file:///android_asset/Map35684/map.html");
         }
-        AdBannerHelper.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.setupAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -225,7 +224,7 @@ public class Map35684 extends AndromoActivity implements LocationListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.setupAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -247,7 +246,7 @@ public class Map35684 extends AndromoActivity implements LocationListener {
                 this.awaitingFirstFix = false;
             } else {
                 if (webView != null) {
-                    Runnable refreshMarker = null;
+                    Runnable refreshMarker;
                     if (lastLocation == null) {
                         lastLocation = location;
                         refreshMarker = new Runnable() {
@@ -393,7 +392,7 @@ public class Map35684 extends AndromoActivity implements LocationListener {
      */
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -25,7 +25,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -86,11 +85,10 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 	private void callWebViewMethod(String name) {
 		if (mapView == null)
 			return;
-		Method method = null;
 		try {
 			// Only public no-argument methods are looked up. A missing or failing method is
 			// silently ignored.
-			method = WebView.class.getMethod(name);
+			Method method = WebView.class.getMethod(name);
 			if (method != null) {
 				method.invoke(mapView);
 			}
@@ -148,7 +146,6 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 					return;
 				}
 				if (mapView != null) {
-					Runnable refreshMyLocation = null;
 					final boolean isBetterLocation;
 					if (currentLocation == null) {
 						currentLocation = newLocation;
@@ -159,8 +156,7 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 							// the new fix must be at least one whole meter more accurate. For
 							// example, 10.9 vs 10.4 gives -0.5, which becomes 0 and counts as not
 							// better.
-							isBetterLocation = (int) (newLocation.getAccuracy() - currentLocation.getAccuracy()) < 0 ? true
-									: false;
+							isBetterLocation = (int) (newLocation.getAccuracy() - currentLocation.getAccuracy()) < 0;
 							if (isBetterLocation) {
 								currentLocation = newLocation;
 							}
@@ -169,15 +165,14 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 							currentLocation = newLocation;
 						}
 					}
-					refreshMyLocation = new Runnable() {
+					Runnable refreshMyLocation = new Runnable() {
 						public void run() {
 							// My location refresh
 							mapView.loadUrl("javascript:refreshCurrentLocationMarker("
 									+ (isBetterLocation ? "true" : "false") + ")");
 						}
 					};
-					if (refreshMyLocation != null)
-						runOnUiThread(refreshMyLocation);
+					runOnUiThread(refreshMyLocation);
 					// Each startLocationUpdates call leads to at most one marker refresh, because
 					// listening stops after the first fix handled here.
 					stopLocationUpdates(); // one-off check for the time being, stop listening
@@ -215,15 +210,13 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 		}
 		setToolbarTitle(R.string.Map35688_activity_title);
 		// URL loading
-		mapView = (WebView) findViewById(R.id.webViewMap);
+		mapView = findViewById(R.id.webViewMap);
 		if (mapView != null) {
 			mapView.getSettings().setJavaScriptEnabled(true);
 			mapView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 			// The page's script reaches the JavaScriptInterface methods under this name, so both
 			// sides must use the same string.
 			mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-			}
 			mapView.setWebViewClient(new WebViewClient() {
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 					pageLoading = true;
@@ -299,7 +292,7 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 			// onPageFinished starts the location flow.
 			mapView.loadUrl("file:///android_asset/Map35688/map.html");
 		}
-		AdBannerHelper.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerHelper.setupAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	// Useful method to show refreshing progress indicator
@@ -324,7 +317,7 @@ public class Map35688 extends AndromoActivity implements LocationListener {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerHelper.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerHelper.setupAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

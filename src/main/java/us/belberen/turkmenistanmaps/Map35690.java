@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -456,7 +455,7 @@ public class Map35690 extends AndromoActivity implements LocationListener {
         // Set up content views
         {
             // Get reference for map view
-            webView = (WebView)findViewById(R.id.webViewMap);
+            webView = findViewById(R.id.webViewMap);
             if (webView != null) {
                 // Set up the web view
                 webView.getSettings().setJavaScriptEnabled(true);
@@ -465,7 +464,6 @@ public class Map35690 extends AndromoActivity implements LocationListener {
                 // loadUrl so the first page load already sees it. Its methods are called on a
                 // WebView background thread, not the UI thread.
                 webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-                final int sdkVersion = Build.VERSION.SDK_INT;
                 // PageLoadClient keeps pageLoading and the refresh item in step with loading, and
                 // starts the location check once the page has finished.
                 webView.setWebViewClient(new PageLoadClient(this));
@@ -476,7 +474,7 @@ public class Map35690 extends AndromoActivity implements LocationListener {
         // Set up advertisement banners (if available)
         {
             // Setup ad
-            final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+            final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
             AdBannerHelper.setupAd(this, adLayout);
         }
     }
@@ -487,7 +485,7 @@ public class Map35690 extends AndromoActivity implements LocationListener {
         super.onDelayedAdLoad();
 
         // Setup ad
-        final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdBannerHelper.setupAd(this, adLayout);
     }
 

@@ -1,6 +1,7 @@
 package us.belberen.turkmenistanmaps;
 
 import android.graphics.Bitmap;
+import android.support.v4.view.MenuItemCompat;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -22,7 +23,7 @@ final class MapWebClient extends WebViewClient {
         activity.pageLoading = false;
         Map35684.requestLocationAccess(activity);
         if (activity.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(activity.refreshItem);
+            MenuItemCompat.collapseActionView(activity.refreshItem);
         }
     }
 
