@@ -97,7 +97,7 @@ public class AdsTest {
         idle();
         helper.showAd(action);
         Map35690 screen = Robolectric.buildActivity(Map35690.class).setup().get();
-        LinearLayout adLayout = (LinearLayout) screen.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = screen.findViewById(R.id.contentAdLayout);
         assertEquals(0, adLayout.getChildCount());
         ShadowDialog.getLatestDialog().dismiss();
         idle();

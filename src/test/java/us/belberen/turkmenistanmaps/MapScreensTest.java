@@ -69,7 +69,7 @@ public class MapScreensTest {
         Class<? extends AndromoActivity> type = Class.forName("us.belberen.turkmenistanmaps." + name).asSubclass(AndromoActivity.class);
         controller = Robolectric.buildActivity(type).setup();
         screen = controller.get();
-        webView = (WebView) screen.findViewById(R.id.webViewMap);
+        webView = screen.findViewById(R.id.webViewMap);
         page = shadowOf(webView);
         client = page.getWebViewClient();
         locations = shadowOf((LocationManager) screen.getSystemService(android.content.Context.LOCATION_SERVICE));
@@ -113,7 +113,7 @@ public class MapScreensTest {
         screen.getAssets().open(name + "/map.html").close();
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertEquals(Boolean.FALSE, bridge("isLocationAvailable"));
-        LinearLayout adLayout = (LinearLayout) screen.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = screen.findViewById(R.id.contentAdLayout);
         assertTrue(adLayout.getChildAt(0) instanceof BannerView);
     }
 
